@@ -158,10 +158,8 @@ public class MainActivityTest {
 
     @Test
     public void agoraNaoCalaOPedidoPor7Dias() {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialogo.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialogo.isShowing());
+        clicar(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         SharedPreferences prefs = activity.getSharedPreferences("elbelor_tela", Context.MODE_PRIVATE);
         long dispensa = prefs.getLong("sobreposicao_dispensada_em", 0);
@@ -173,6 +171,11 @@ public class MainActivityTest {
         assertNull(pedidoNumaNovaActivity());
     }
 
+    private void clicar(int botao) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private AlertDialog pedidoNumaNovaActivity() {
         ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -182,8 +185,7 @@ public class MainActivityTest {
     @Test
     public void abrirAjustesVaiASobreposicaoOuAosDetalhesDoApp() {
         Uri pacote = Uri.parse("package:com.elbelor.tela");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clicar(AlertDialog.BUTTON_POSITIVE);
         Intent aberta = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, aberta.getAction());
         assertEquals(pacote, aberta.getData());
@@ -192,8 +194,7 @@ public class MainActivityTest {
         Intent detalhes = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pacote);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(detalhes, new ResolveInfo());
         MainActivity outra = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clicar(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(outra.getApplication()).getNextStartedActivity().getAction());
     }
 
