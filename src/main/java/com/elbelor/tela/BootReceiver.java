@@ -30,7 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
         boolean ehQuickBoot = ACAO_QUICKBOOT.equals(acao) || ACAO_QUICKBOOT_HTC.equals(acao);
         if (!ehBootCompleted && !ehQuickBoot) return;
         // Quick-boot entregue tarde demais depois do religamento é ignorado.
-        if (ehQuickBoot && android.os.SystemClock.elapsedRealtime() > JANELA_DEPOIS_DO_BOOT_MS) return;
+        if (ehQuickBoot && SystemClock.elapsedRealtime() > JANELA_DEPOIS_DO_BOOT_MS) return;
 
         // O boot_count do sistema evita abrir a tela duas vezes no mesmo religamento
         // (por exemplo, BOOT_COMPLETED e quick-boot juntos). Sem boot_count, abre sempre.
