@@ -233,8 +233,8 @@ public class MainActivity extends BridgeActivity {
         String url = wv.getUrl();
         String caminho = url != null ? Uri.parse(url).getPath() : null;
         // Matches /tela and anything below it, but not a sibling such as /telas.
-        boolean cicloEmPreview = caminho != null && (caminho.equals("/tela") || caminho.startsWith("/tela" + "/"));
-        if (cicloEmPreview) return;          // em /tela o voltar não faz nada
+        boolean naTela = caminho != null && (caminho.equals("/tela") || caminho.startsWith("/tela/"));
+        if (naTela) return;                  // em /tela o voltar não faz nada
         // At the root of history back does nothing, and the activity is never finished from here.
         if (wv.canGoBack()) wv.goBack();     // navega entre as demais páginas
     }
