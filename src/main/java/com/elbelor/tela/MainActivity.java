@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
@@ -40,7 +41,7 @@ public class MainActivity extends BridgeActivity {
     private static final String PREF_SOBREPOSICAO_DISPENSADA_EM = "sobreposicao_dispensada_em";
     private static final long INTERVALO_NOVA_TENTATIVA_MS = 10000L;
     // Depois de "agora não", o pedido de sobreposição fica calado por 7 dias.
-    private static final long SILENCIO_SOBREPOSICAO_MS = 604800000L;
+    private static final long SILENCIO_SOBREPOSICAO_MS = DateUtils.WEEK_IN_MILLIS;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable novaTentativa = this::tentarDeNovo;
@@ -245,8 +246,7 @@ public class MainActivity extends BridgeActivity {
         if (Settings.canDrawOverlays(this)) return;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         long ultimaDispensa = prefs.getLong(PREF_SOBREPOSICAO_DISPENSADA_EM, 0);
-        // The default 0 means never dismissed: now minus 0 far exceeds 604800000 ms (7 × 24 × 3600
-        // × 1000), so the dialog shows.
+        // The default 0 means never dismissed: now minus 0 far exceeds a week, so the dialog shows.
         if (System.currentTimeMillis() - ultimaDispensa < SILENCIO_SOBREPOSICAO_MS) return;
 
         dialogoSobreposicao = new AlertDialog.Builder(this, R.style.AppTheme_Dialogo)
